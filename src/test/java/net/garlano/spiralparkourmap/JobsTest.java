@@ -76,6 +76,12 @@ public class JobsTest {
         idleFor(0);
     }
 
+    /** Opens the menu's rate dialog and presses one of its buttons. */
+    static void answerRateDialog(MainActivity main, int button) {
+        child(main, R.id.main_layout, 2).performClick();
+        press(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
+    }
+
     static MapPageActivity mapPage() {
         return Robolectric.buildActivity(MapPageActivity.class).setup().get();
     }
@@ -123,9 +129,7 @@ public class JobsTest {
     @Test
     public void rateDialogOpensTheStorePageAndThanks() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        child(main, R.id.main_layout, 2).performClick();
-
-        press(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        answerRateDialog(main, AlertDialog.BUTTON_POSITIVE);
         assertEquals("market://details?id=net.garlano.spiralparkourmap", nextStarted(main).getDataString());
         assertEquals("Thanks! Please rate this MCPE map on Google Play", ShadowToast.getTextOfLatestToast());
     }

@@ -1,6 +1,7 @@
 package net.garlano.spiralparkourmap;
 
 import static net.garlano.spiralparkourmap.JobsTest.STORAGE;
+import static net.garlano.spiralparkourmap.JobsTest.answerRateDialog;
 import static net.garlano.spiralparkourmap.JobsTest.child;
 import static net.garlano.spiralparkourmap.JobsTest.idleFor;
 import static net.garlano.spiralparkourmap.JobsTest.mapPage;
@@ -36,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,8 +171,7 @@ public class RulesTest {
         assertNull(nextStarted(map));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        child(main, R.id.main_layout, 2).performClick();
-        press(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
+        answerRateDialog(main, AlertDialog.BUTTON_NEGATIVE);
         assertEquals("Very sorry!", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted(main));
     }
@@ -190,8 +189,7 @@ public class RulesTest {
         String webPage = "http://play.google.com/store/apps/details?id=net.garlano.spiralparkourmap";
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        child(main, R.id.main_layout, 2).performClick();
-        press(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        answerRateDialog(main, AlertDialog.BUTTON_POSITIVE);
         assertEquals(webPage, nextStarted(main).getDataString());
 
         MapPageActivity map = mapPage();
