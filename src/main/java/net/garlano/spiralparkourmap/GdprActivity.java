@@ -112,8 +112,11 @@ public class GdprActivity extends AppCompatActivity {
                     // Reached only for a known non-EEA location, so a stored NON_PERSONALIZED
                     // status still gives personalized ads here.
                     goToMainActivity(PERSONAL_AD);
-                }else if (ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()){
-                    // EEA or unknown location: ask the user
+                }else if (consentStatus.equals(ConsentStatus.NON_PERSONALIZED)){
+                    // EEA or unknown location with a stored NON_PERSONALIZED choice
+                    goToMainActivity(NON_PERSONAL_AD);
+                }else if (consentStatus.equals(ConsentStatus.UNKNOWN) && ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()){
+                    // EEA or unknown location and no stored choice: ask the user
                     loadForm();
                 }else{
                     goToMainActivity(PERSONAL_AD);

@@ -194,7 +194,6 @@ public class MainActivity extends AppCompatActivity  {
                     // Any other failure shows error_rate.
                     Toast.makeText(MainActivity.this, getText(R.string.error_rate), Toast.LENGTH_SHORT).show();
                 }
-                Toast.makeText(MainActivity.this, "Thanks! Please rate this MCPE map on Google Play", Toast.LENGTH_LONG).show();
             }
         });
         builder.setNegativeButton("Bad", new DialogInterface.OnClickListener() {

@@ -171,9 +171,11 @@ public class MapPageActivity extends AppCompatActivity implements
         progressBar.setVisibility(View.VISIBLE);
         imageViewInstalled.setVisibility(View.INVISIBLE);
         imageViewInstalledBut.setVisibility(View.INVISIBLE);
+        // Disabled here, so a second press cannot start a second worker before message 121 arrives.
+        installMapButton.setEnabled(false);
         // The worker thread never touches views directly. Every UI change is a message to
-        // mhandler: 121 means start, 122 means progress (arg1 = max, arg2 = current), and 124
-        // means done.
+        // mhandler: 121 means start, 122 means progress (arg1 = max, arg2 = current), 123 means
+        // failed, and 124 means done.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -182,7 +184,7 @@ public class MapPageActivity extends AppCompatActivity implements
                 mhandler.sendMessage(mhandler.obtainMessage(121));
                 String extractPath = Environment.getExternalStorageDirectory()+"/games/com.mojang/minecraftWorlds";
                 InputStream lZipFile;
-                ZipInputStream lzis;
+                ZipInputStream lzis = null;
                 try {
                     /**
                      * Получаем файл - и сразу объявляем поток
@@ -239,12 +241,15 @@ public class MapPageActivity extends AppCompatActivity implements
                         progressBarCount++;
                         // zip.read returns -1 at the end of the current entry, not at the end of
                         // the archive. Data is copied in chunks of up to 1024 bytes.
-                        while ((count = zip.read(bufferZipData)) > 0)
-                            fos.write(bufferZipData, 0, count);
+                        try {
+                            while ((count = zip.read(bufferZipData)) > 0)
+                                fos.write(bufferZipData, 0, count);
+                        } finally {
+                            fos.close();
+                        }
                         // Progress is reported once per file, after all of its bytes have been
                         // written.
                         mhandler.sendMessage(mhandler.obtainMessage(122, progressMax, progressBarCount));
-                        fos.close();
 
                         zipEntry = zip.getNextEntry();
                     }
@@ -257,8 +262,14 @@ public class MapPageActivity extends AppCompatActivity implements
                     dialogSuccessInstall();
                 } catch (IOException ioe) {
                     /**
-                     * Если ошибка ввода вывода, просто ничего, пока не делаем
+                     * Если ошибка ввода вывода, закрываем архив и сообщаем об ошибке (123)
                      */
+                    try {
+                        zip.close();
+                        if (lzis != null) lzis.close();
+                    } catch (IOException e) {
+                    }
+                    mhandler.sendMessage(mhandler.obtainMessage(123));
                 }
             }
         }).start();
@@ -354,6 +365,15 @@ public class MapPageActivity extends AppCompatActivity implements
                 progressBar.setProgress(msg.arg2);
             }
 
+            if (msg.what == 123) {
+                // The install failed: the button comes back, the installed marks stay hidden.
+                installMapButton.setBackgroundColor(resources.getColor(R.color.buttonMainBg));
+                installMapButton.setEnabled(true);
+                installMapButton.setText(R.string.install_map);
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(installMapButton.getContext(), R.string.install_failed, Toast.LENGTH_LONG).show();
+            }
+
             if (msg.what == 124) {
                 installMapButton.setBackgroundColor(resources.getColor(R.color.buttonMainBg));
                 installMapButton.setEnabled(true);
@@ -371,9 +391,10 @@ public class MapPageActivity extends AppCompatActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Coming back from the app settings screen, which is opened with this request code, starts
-        // extraction directly.
-        if (requestCode == MY_PERMISSIONS_REQUEST) afterHandler();
-        else super.onActivityResult(requestCode, resultCode, intent);
+        // extraction if the permission was granted there.
+        if (requestCode == MY_PERMISSIONS_REQUEST) {
+            if (hasPermissions()) afterHandler();
+        } else super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -449,7 +470,7 @@ public class MapPageActivity extends AppCompatActivity implements
 
         if (whois.equals("showDialogRequestPermsFromSettings")) {
             // This opens this app's details page. Reusing MY_PERMISSIONS_REQUEST lets
-            // onActivityResult resume the install when the user returns.
+            // onActivityResult resume the install when the user returns with the permission.
             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + getPackageName())
             );

@@ -86,6 +86,15 @@ public class PopWindowFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
+        // After a rotation the system recreates this fragment empty, so what initialise set comes back
+        // from the state saved in onSaveInstanceState.
+        if (savedInstanceState != null) {
+            this.message = savedInstanceState.getString("message");
+            this.title = savedInstanceState.getString("title");
+            this.whois = savedInstanceState.getString("whois");
+            this.idOk = savedInstanceState.getInt("idOk");
+            this.idCancel = savedInstanceState.getInt("idCancel");
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
         builder.setMessage(this.message)
@@ -108,6 +117,16 @@ public class PopWindowFragment extends DialogFragment {
 
         // Create the AlertDialog object and return it
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("message", this.message);
+        outState.putString("title", this.title);
+        outState.putString("whois", this.whois);
+        outState.putInt("idOk", this.idOk);
+        outState.putInt("idCancel", this.idCancel);
     }
 
     public void setResult(boolean result){

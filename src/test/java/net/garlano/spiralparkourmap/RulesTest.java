@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 
@@ -35,10 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /** The rules, branches and error paths the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,13 +101,18 @@ public class RulesTest {
     }
 
     @Test
-    public void knownNonEeaLocationGivesPersonalizedAdsWithoutAForm() {
+    public void knownNonEeaLocationOrStoredConsentGivesAdsWithoutAForm() {
         ConsentInformation information = ConsentInformation.getInstance(RuntimeEnvironment.getApplication());
         information.setAnswer(ConsentStatus.NON_PERSONALIZED, false, null);
         assertEquals("0", consent(null));
 
         information.setAnswer(ConsentStatus.PERSONALIZED, false, null);
         assertEquals("0", consent(null));
+
+        information.setAnswer(ConsentStatus.PERSONALIZED, true, null);
+        assertEquals("0", consent(null));
+        information.setAnswer(ConsentStatus.NON_PERSONALIZED, true, null);
+        assertEquals("1", consent(null));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -133,10 +143,13 @@ public class RulesTest {
 
     @Test
     public void deniedForGoodOpensTheAppSettingsAndInstallsOnReturn() throws Exception {
-        MapPageActivity map = mapPage();
+        ActivityController<MapPageActivity> controller = Robolectric.buildActivity(MapPageActivity.class).setup();
+        MapPageActivity map = controller.get();
         map.findViewById(R.id.install_map).performClick();
         map.onRequestPermissionsResult(12, PERMS, new int[]{PackageManager.PERMISSION_DENIED});
+        popup(map, "ale");
 
+        map = controller.recreate().get();
         AlertDialog settings = popup(map, "ale");
         assertEquals(map.getString(R.string.perms_from_settings), shadowOf(settings).getMessage().toString());
         press(settings.getButton(AlertDialog.BUTTON_POSITIVE));
@@ -144,8 +157,26 @@ public class RulesTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.getAction());
         assertEquals("package:net.garlano.spiralparkourmap", opened.getDataString());
 
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         shadowOf(map).receiveResult(opened, Activity.RESULT_CANCELED, null);
         popup(map, "ale3");
+    }
+
+    @Test
+    public void failedInstallSaysSoAndGivesTheButtonBack() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "games").createNewFile());
+        MapPageActivity map = mapPage();
+        View install = map.findViewById(R.id.install_map);
+        install.performClick();
+        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == 0; i++) {
+            idleFor(0);
+            Thread.sleep(10);
+        }
+        assertEquals(map.getString(R.string.install_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(install.isEnabled());
+        assertEquals(View.GONE, map.findViewById(R.id.extractZip).getVisibility());
+        assertEquals(View.INVISIBLE, map.findViewById(R.id.installed).getVisibility());
     }
 
     @Test
