@@ -366,20 +366,18 @@ public class MapPageActivity extends AppCompatActivity implements
             }
 
             if (msg.what == 123) {
-                // The install failed: the button comes back, the installed marks stay hidden.
-                installMapButton.setBackgroundColor(resources.getColor(R.color.buttonMainBg));
-                installMapButton.setEnabled(true);
-                installMapButton.setText(R.string.install_map);
-                progressBar.setVisibility(View.GONE);
                 Toast.makeText(installMapButton.getContext(), R.string.install_failed, Toast.LENGTH_LONG).show();
             }
 
-            if (msg.what == 124) {
+            // Done (124) and failed (123) both give the button back; only done shows the installed marks.
+            if (msg.what == 124 || msg.what == 123) {
                 installMapButton.setBackgroundColor(resources.getColor(R.color.buttonMainBg));
                 installMapButton.setEnabled(true);
                 installMapButton.setText(R.string.install_map);
-                imageViewInstalled.setVisibility(View.VISIBLE);
-                imageViewInstalledBut.setVisibility(View.VISIBLE);
+                if (msg.what == 124) {
+                    imageViewInstalled.setVisibility(View.VISIBLE);
+                    imageViewInstalledBut.setVisibility(View.VISIBLE);
+                }
                 progressBar.setVisibility(View.GONE);
             }
         }
