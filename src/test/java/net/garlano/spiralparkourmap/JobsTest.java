@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** One short test a job, each started the way the app reaches it. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,15 +61,20 @@ public class JobsTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Idles the main looper until the popup with this tag shows; the install posts it from its worker. */
-    static AlertDialog popup(Activity activity, String tag) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+    /** Idles the main looper, for about five seconds at most, until the install's worker has made this true. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Fragment popup = activity.getFragmentManager().findFragmentByTag(tag);
-            if (popup != null) return (AlertDialog) ((DialogFragment) popup).getDialog();
             Thread.sleep(10);
         }
-        throw new AssertionError("no popup " + tag);
+    }
+
+    /** Waits until the popup with this tag shows; the install posts it from its worker. */
+    static AlertDialog popup(final Activity activity, final String tag) throws InterruptedException {
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag(tag) != null);
+        Fragment popup = activity.getFragmentManager().findFragmentByTag(tag);
+        if (popup == null) throw new AssertionError("no popup " + tag);
+        return (AlertDialog) ((DialogFragment) popup).getDialog();
     }
 
     static void press(View button) {

@@ -8,6 +8,7 @@ import static net.garlano.spiralparkourmap.JobsTest.mapPage;
 import static net.garlano.spiralparkourmap.JobsTest.nextStarted;
 import static net.garlano.spiralparkourmap.JobsTest.popup;
 import static net.garlano.spiralparkourmap.JobsTest.press;
+import static net.garlano.spiralparkourmap.JobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -169,10 +170,7 @@ public class RulesTest {
         MapPageActivity map = mapPage();
         View install = map.findViewById(R.id.install_map);
         install.performClick();
-        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == 0; i++) {
-            idleFor(0);
-            Thread.sleep(10);
-        }
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertEquals(map.getString(R.string.install_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(install.isEnabled());
         assertEquals(View.GONE, map.findViewById(R.id.extractZip).getVisibility());
