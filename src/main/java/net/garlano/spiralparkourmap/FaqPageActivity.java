@@ -28,7 +28,7 @@ public class FaqPageActivity extends AppCompatActivity {
         // info_text is parsed as HTML, so its markup is rendered rather than shown as text.
         info.setText(Html.fromHtml(getString(R.string.info_text)));
 
-        final AdView adViewBanner = (AdView) findViewById(R.id.adView);
+        final AdView adViewBanner = findViewById(R.id.adView);
         adTools = new Ad(adViewBanner, this);
         // showBannerAd always returns true, so the banner becomes visible when loading starts,
         // before any ad has arrived.

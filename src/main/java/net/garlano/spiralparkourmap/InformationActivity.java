@@ -34,7 +34,7 @@ public class InformationActivity extends AppCompatActivity {
         mInterstitialAd = adTools.newInterstitialAd();
         adTools.loadInterstitial();
 
-        linearLayoutInfo = (LinearLayout) findViewById(R.id.info_main_layout);
+        linearLayoutInfo = findViewById(R.id.info_main_layout);
     }
 
     /**

@@ -35,12 +35,12 @@ public class MainActivity extends AppCompatActivity  {
 
         setContentView(R.layout.activity_main);
 
-        AdView adViewBanner = (AdView) findViewById(R.id.adView);
+        AdView adViewBanner = findViewById(R.id.adView);
         adTools = new Ad(adViewBanner, this);
         mInterstitialAd = adTools.newInterstitialAd();
         adTools.loadInterstitial();
 
-        linearLayoutMain = (LinearLayout) findViewById(R.id.main_layout);
+        linearLayoutMain = findViewById(R.id.main_layout);
 
         // If showInterstitialFirst throws, the menu is still made visible.
         if (firstPlay){

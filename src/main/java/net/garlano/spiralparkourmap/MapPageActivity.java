@@ -75,7 +75,7 @@ public class MapPageActivity extends AppCompatActivity implements
         /**
          * Открываем описание карты
          */
-        TextView descMap = (TextView) findViewById(R.id.map_description);
+        TextView descMap = findViewById(R.id.map_description);
         // The description string holds HTML markup, so it is passed through Html.fromHtml instead
         // of being set as plain text.
         descMap.setText(Html.fromHtml(getString(R.string.description_map)));
@@ -84,10 +84,10 @@ public class MapPageActivity extends AppCompatActivity implements
          * Обработчик событий кнопки установки карты
          * Создаём объекты и цепляемся к кнопке
          */
-        installMapButton = (Button) findViewById(R.id.install_map);
-        progressBar = (ProgressBar) findViewById(R.id.extractZip);
-        imageViewInstalled = (ImageView) findViewById(R.id.installed);
-        imageViewInstalledBut = (Button) findViewById(R.id.installed_started);
+        installMapButton = findViewById(R.id.install_map);
+        progressBar = findViewById(R.id.extractZip);
+        imageViewInstalled = findViewById(R.id.installed);
+        imageViewInstalledBut = findViewById(R.id.installed_started);
         // This must run before the handler is created, because InstallMapHandler keeps the
         // resources reference it receives and needs it for button colours.
         prepareInstallMap();
