@@ -24,8 +24,8 @@ public class Ad {
      */
     public  static String AdType = "1";
 
-    public static void setAdType (String types){
-        AdType = types;
+    public static void setAdType (String type){
+        AdType = type;
 
     }
 

@@ -51,7 +51,7 @@ public class GdprActivity extends AppCompatActivity {
                 // non-personalized ads.
                 privacyUrl = new URL(context.getResources().getString(R.string.admob_policy));
                 createFormGDPR();
-                startChekGDPR();
+                startCheckGDPR();
         } catch(MalformedURLException e){
             goToMainActivity(NON_PERSONAL_AD);
         }catch(Exception e){
@@ -100,7 +100,7 @@ public class GdprActivity extends AppCompatActivity {
                 .build();
     }
 
-    void startChekGDPR(){
+    void startCheckGDPR(){
         // The answer arrives asynchronously. Every branch ends in either loadForm or
         // goToMainActivity.
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
@@ -139,8 +139,8 @@ public class GdprActivity extends AppCompatActivity {
      * AdType is static, so this choice applies to every Ad used afterwards. finish removes this
      * screen so Back does not return to the consent flow.
      */
-    void goToMainActivity(String setAdType){
-        Ad.setAdType(setAdType);
+    void goToMainActivity(String adType){
+        Ad.setAdType(adType);
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }

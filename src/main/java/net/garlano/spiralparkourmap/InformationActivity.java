@@ -75,7 +75,7 @@ public class InformationActivity extends AppCompatActivity {
                             showInterstitial(countWait);
                         }else{
                             // Gave up waiting for the ad.
-                            goToNextLevel();
+                            goToNextScreen();
                             // After giving up, a new interstitial is requested for the next tap.
                             mInterstitialAd = adTools.getInterstitialAd();
                         }
@@ -86,16 +86,16 @@ public class InformationActivity extends AppCompatActivity {
             else {
                 // The next screen is started, the ad is shown, and then a new interstitial starts
                 // loading to replace the shown one.
-                goToNextLevel();
+                goToNextScreen();
                 mInterstitialAd.show();
                 mInterstitialAd = adTools.getInterstitialAd();
             }
         } else {
-            goToNextLevel();
+            goToNextScreen();
         }
     }
 
-    protected void goToNextLevel(){
+    protected void goToNextScreen(){
             Intent nextScreen = new Intent(this, MapPageActivity.class);
             startActivity(nextScreen);
     }

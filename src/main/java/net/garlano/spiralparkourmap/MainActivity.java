@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity  {
 
 
     /**
-     * goToNextLevel opens this class, so it must be set before showInterstitial runs.
+     * goToNextScreen opens this class, so it must be set before showInterstitial runs.
      * moreInstallMap and goFaq set it.
      */
     private Class activityNextClass;
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity  {
                             showInterstitial(countWait);
                         }else{
                             // Gave up waiting for the ad.
-                            goToNextLevel();
+                            goToNextScreen();
                             mInterstitialAd = adTools.getInterstitialAd();
                         }
                     }
@@ -123,12 +123,12 @@ public class MainActivity extends AppCompatActivity  {
             else {
                 // The next screen starts first, then the ad shows, then a replacement interstitial
                 // starts loading.
-                goToNextLevel();
+                goToNextScreen();
                 mInterstitialAd.show();
                 mInterstitialAd = adTools.getInterstitialAd();
             }
         } else {
-            goToNextLevel();
+            goToNextScreen();
         }
 
     }
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity  {
 
     }
 
-    protected void goToNextLevel(){
+    protected void goToNextScreen(){
         Intent nextScreen = new Intent(this, activityNextClass);
         startActivity(nextScreen);
     }
@@ -171,9 +171,9 @@ public class MainActivity extends AppCompatActivity  {
         builder.setPositiveButton("Good :)", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
-                String my_app_package_name = getPackageName();
+                String appPackageName = getPackageName();
 
-                Uri uri = Uri.parse("market://details?id=" + my_app_package_name);
+                Uri uri = Uri.parse("market://details?id=" + appPackageName);
                 Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, uri);
                 // NO_HISTORY keeps the store page out of the history stack. MULTIPLE_TASK with
                 // NEW_DOCUMENT opens it as a separate document task.
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity  {
                 } catch (ActivityNotFoundException e) {
 
                     // Used when no installed app handles market: URIs.
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + my_app_package_name));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName));
                     startActivity(intent);
                     Toast.makeText(MainActivity.this, "Thanks! Please rate this MCPE map on Google Play", Toast.LENGTH_LONG).show();
                 } catch (Exception ex){

@@ -51,13 +51,13 @@ public class MapPageActivity extends AppCompatActivity implements
     private Resources resources;
     private ProgressBar progressBar;
     private ImageView imageViewInstalled;
-    private Button imageViewInstalledBut;
+    private Button startGameButton;
     private Button installMapButton;
     public  Handler mhandler;
     private Ad adTools;
     private ShareActionProvider mShareActionProvider;
     private ZipInputStream zip;
-    private String appPackageNameMy;
+    private String appPackageName;
     private InterstitialAd mInterstitialAd;
     private static String archiveName;
     private static String archiveNameExt;
@@ -87,13 +87,13 @@ public class MapPageActivity extends AppCompatActivity implements
         installMapButton = findViewById(R.id.install_map);
         progressBar = findViewById(R.id.extractZip);
         imageViewInstalled = findViewById(R.id.installed);
-        imageViewInstalledBut = findViewById(R.id.installed_started);
+        startGameButton = findViewById(R.id.installed_started);
         // This must run before the handler is created, because InstallMapHandler keeps the
         // resources reference it receives and needs it for button colours.
         prepareInstallMap();
 
         // Создаём мой Handler для обновления интерфейса во время установки
-        mhandler = new InstallMapHandler(installMapButton, resources, progressBar, imageViewInstalled, imageViewInstalledBut);
+        mhandler = new InstallMapHandler(installMapButton, resources, progressBar, imageViewInstalled, startGameButton);
     }
 
     private void setArchive() {
@@ -170,7 +170,7 @@ public class MapPageActivity extends AppCompatActivity implements
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
         imageViewInstalled.setVisibility(View.INVISIBLE);
-        imageViewInstalledBut.setVisibility(View.INVISIBLE);
+        startGameButton.setVisibility(View.INVISIBLE);
         // Disabled here, so a second press cannot start a second worker before message 121 arrives.
         installMapButton.setEnabled(false);
         // The worker thread never touches views directly. Every UI change is a message to
@@ -333,13 +333,13 @@ public class MapPageActivity extends AppCompatActivity implements
         Resources resources;
         ProgressBar progressBar;
         ImageView imageViewInstalled;
-        Button imageViewInstalledBut;
+        Button startGameButton;
         public InstallMapHandler(
                 Button installMapButton,
                 Resources resources,
                 ProgressBar progressBar,
                 ImageView imageViewInstalled,
-                Button imageViewInstalledBut
+                Button startGameButton
         )
         {
             super();
@@ -347,7 +347,7 @@ public class MapPageActivity extends AppCompatActivity implements
             this.resources = resources;
             this.progressBar = progressBar;
             this.imageViewInstalled = imageViewInstalled;
-            this.imageViewInstalledBut = imageViewInstalledBut;
+            this.startGameButton = startGameButton;
         }
 
         @Override
@@ -376,7 +376,7 @@ public class MapPageActivity extends AppCompatActivity implements
                 installMapButton.setText(R.string.install_map);
                 if (msg.what == 124) {
                     imageViewInstalled.setVisibility(View.VISIBLE);
-                    imageViewInstalledBut.setVisibility(View.VISIBLE);
+                    startGameButton.setVisibility(View.VISIBLE);
                 }
                 progressBar.setVisibility(View.GONE);
             }
@@ -511,10 +511,10 @@ public class MapPageActivity extends AppCompatActivity implements
         if (mShareActionProvider != null) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            appPackageNameMy = getPackageName();
+            appPackageName = getPackageName();
             // The share text is the app name followed by the store link built from this package
             // id.
-            String shareBody = getString(R.string.app_name) + " https://play.google.com/store/apps/details?id=" + appPackageNameMy;
+            String shareBody = getString(R.string.app_name) + " https://play.google.com/store/apps/details?id=" + appPackageName;
             intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             intent.putExtra(Intent.EXTRA_TEXT, shareBody);
             setShareIntent(intent);
