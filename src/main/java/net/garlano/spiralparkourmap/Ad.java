@@ -70,8 +70,7 @@ public class Ad {
      * true.
      */
     boolean showBannerAd(){
-        AdRequest adRequest = initAd();
-        adViewBanner.loadAd(adRequest);
+        adViewBanner.loadAd(initAd());
         return true;
     }
 
@@ -90,8 +89,7 @@ public class Ad {
      * newInterstitialAd must run first, otherwise interstitialAd is null.
      */
     void loadInterstitial(){
-        AdRequest adRequest = initAd();
-        interstitialAd.loadAd(adRequest);
+        interstitialAd.loadAd(initAd());
     }
 
 

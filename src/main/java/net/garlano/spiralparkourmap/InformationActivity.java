@@ -96,8 +96,7 @@ public class InformationActivity extends AppCompatActivity {
     }
 
     protected void goToNextScreen(){
-            Intent nextScreen = new Intent(this, MapPageActivity.class);
-            startActivity(nextScreen);
+            startActivity(new Intent(this, MapPageActivity.class));
     }
 
     /**

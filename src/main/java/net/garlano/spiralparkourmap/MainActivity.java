@@ -143,8 +143,7 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     protected void goToNextScreen(){
-        Intent nextScreen = new Intent(this, activityNextClass);
-        startActivity(nextScreen);
+        startActivity(new Intent(this, activityNextClass));
     }
 
     @Override
@@ -173,8 +172,7 @@ public class MainActivity extends AppCompatActivity  {
 
                 String appPackageName = getPackageName();
 
-                Uri uri = Uri.parse("market://details?id=" + appPackageName);
-                Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, uri);
+                Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
                 // NO_HISTORY keeps the store page out of the history stack. MULTIPLE_TASK with
                 // NEW_DOCUMENT opens it as a separate document task.
                 myAppLinkToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |

@@ -152,8 +152,7 @@ public class MapPageActivity extends AppCompatActivity implements
         /**
          * Проверяем разрешения.
          */
-        boolean granted = this.hasPermissions();
-        if (granted) {
+        if (this.hasPermissions()) {
             afterHandler();
         } else {
             this.requestPermissionWithRational();
@@ -220,8 +219,7 @@ public class MapPageActivity extends AppCompatActivity implements
 
                     zipEntry = zip.getNextEntry();
                     while (zipEntry != null) {
-                        String fileName = zipEntry.getName();
-                        File newFile = new File(extractPath+"/"+fileName);
+                        File newFile = new File(extractPath+"/"+zipEntry.getName());
 
                         // A directory entry creates its folder, counts toward progress and moves
                         // on without writing anything.
@@ -235,8 +233,7 @@ public class MapPageActivity extends AppCompatActivity implements
                         // The parent folder is created for every file, because an archive can list
                         // a file without a separate entry for its folder, or list the file before
                         // that entry.
-                        File lDir = new File(newFile.getParent());
-                        lDir.mkdirs();
+                        new File(newFile.getParent()).mkdirs();
                         FileOutputStream fos = new FileOutputStream(newFile);
                         progressBarCount++;
                         // zip.read returns -1 at the end of the current entry, not at the end of
@@ -289,11 +286,8 @@ public class MapPageActivity extends AppCompatActivity implements
     public boolean hasPermissions() {
         // This stops at the first permission that is not granted. An empty array counts as all
         // granted.
-        String[] perms = getRequiredPermsForApp();
-        int res;
-        for (String perm : perms) {
-            res = checkCallingOrSelfPermission(perm);
-            if (!(res == PackageManager.PERMISSION_GRANTED)) {
+        for (String perm : getRequiredPermsForApp()) {
+            if (checkCallingOrSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -305,7 +299,7 @@ public class MapPageActivity extends AppCompatActivity implements
         // still empty. The explanation popup appears only after a recorded denial for which the
         // system still allows a rationale.
         if (this.deniedPerms.size() > 0)
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, this.deniedPerms.get(0)) == true) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, this.deniedPerms.get(0))) {
                 PopWindowFragment popup = new PopWindowFragment();
                 popup.initialise(
                         getString(R.string.denied_perms),
@@ -403,8 +397,7 @@ public class MapPageActivity extends AppCompatActivity implements
         // Before API 23, permissions are granted at install time and there is no runtime request
         // to make.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            String[] permissions = getRequiredPermsForApp();
-            this.requestPermissions(permissions, MY_PERMISSIONS_REQUEST);
+            this.requestPermissions(getRequiredPermsForApp(), MY_PERMISSIONS_REQUEST);
         }
     }
 
@@ -432,7 +425,7 @@ public class MapPageActivity extends AppCompatActivity implements
             // A denial for which the system no longer allows a rationale means the user chose not
             // to be asked again. The only remaining path is the settings dialog.
             if (this.deniedPerms.size() > 0) {
-                if (shouldShowRequestPermissionRationale(deniedPerms.get(0)) == true)
+                if (shouldShowRequestPermissionRationale(deniedPerms.get(0)))
                     Toast.makeText(this, R.string.denied_perms, Toast.LENGTH_LONG).show();
                 else
                     this.showDialogRequestPermsFromSettings();
