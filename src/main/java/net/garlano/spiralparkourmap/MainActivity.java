@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     /**
-     * Worked example: checks run for countTry 1 to 9. When the pending run sees countWait 10, it
+     * Checks run for countTry 1 to 9. When the pending run sees countWait 10, it
      * opens activityNextClass without an ad.
      */
     private void showInterstitial(int countTry) {

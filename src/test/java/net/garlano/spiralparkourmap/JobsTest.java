@@ -44,7 +44,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** One short test a job, each started the way the app reaches it. */
+/** One short test for each job the app does, each started the way the app reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
