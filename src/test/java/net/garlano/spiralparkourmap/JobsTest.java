@@ -102,20 +102,24 @@ public class JobsTest {
         assertEquals("1", banner.getLastRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
     }
 
-    @Test
-    public void menuOpensTheInfoPageAfterTheAdWaitAndComesBack() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
-
-        child(main, R.id.main_layout, 0).performClick();
-        assertEquals(View.GONE, main.findViewById(R.id.main_layout).getVisibility());
+    /** Taps a page's button with no ad loaded: the page hides, the next screen opens after about 9 s, and the page comes back. */
+    static void tapOpensAfterTheAdWaitAndComesBack(ActivityController<? extends Activity> controller, int layoutId, int index, Class<?> next) {
+        Activity page = controller.get();
+        child(page, layoutId, index).performClick();
+        assertEquals(View.GONE, page.findViewById(layoutId).getVisibility());
         idleFor(8);
-        assertNull(nextStarted(main));
+        assertNull(nextStarted(page));
         idleFor(1);
-        assertEquals(InformationActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertEquals(next.getName(), nextStarted(page).getComponent().getClassName());
 
         controller.pause().stop().restart();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.main_layout).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(layoutId).getVisibility());
+    }
+
+    @Test
+    public void menuOpensTheInfoPageAfterTheAdWaitAndComesBack() {
+        tapOpensAfterTheAdWaitAndComesBack(Robolectric.buildActivity(MainActivity.class).setup(),
+                R.id.main_layout, 0, InformationActivity.class);
     }
 
     @Test
@@ -148,13 +152,7 @@ public class JobsTest {
         TextView text = info.findViewById(R.id.information);
         assertEquals(Html.fromHtml(info.getString(R.string.info_text)).toString(), text.getText().toString());
 
-        child(info, R.id.info_main_layout, 1).performClick();
-        assertEquals(View.GONE, info.findViewById(R.id.info_main_layout).getVisibility());
-        idleFor(9);
-        assertEquals(MapPageActivity.class.getName(), nextStarted(info).getComponent().getClassName());
-
-        controller.pause().stop().restart();
-        assertEquals(View.VISIBLE, info.findViewById(R.id.info_main_layout).getVisibility());
+        tapOpensAfterTheAdWaitAndComesBack(controller, R.id.info_main_layout, 1, MapPageActivity.class);
     }
 
     @Test
